@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.time.Instant;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 
@@ -37,8 +38,8 @@ public class KeyValueStoreFacade {
                 }
                 return rs.getString("value");
             }, key);
-        } catch (Exception e) {
-            return null; // Key not found or lookup failed
+        } catch (EmptyResultDataAccessException e) {
+            return null; // Key not found
         }
     }
 
